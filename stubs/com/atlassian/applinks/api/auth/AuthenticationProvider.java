@@ -1,0 +1,5 @@
+// Stand-in for the AppLinks API's authentication provider type.
+package com.atlassian.applinks.api.auth;
+
+public interface AuthenticationProvider {
+}

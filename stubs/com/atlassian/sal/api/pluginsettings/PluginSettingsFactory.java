@@ -1,0 +1,6 @@
+// Stand-in for SAL's source of plugin settings.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+	PluginSettings createGlobalSettings();
+}
