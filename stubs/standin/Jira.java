@@ -125,7 +125,7 @@ public class Jira extends HttpServlet implements PluginSettingsFactory, UserMana
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		if (request.getServletPath().equals("/login.jsp")) {
-			if (getRemoteUser() == null) {
+			if (!isSystemAdmin(getRemoteUser())) {
 				response.setHeader("WWW-Authenticate", "Basic realm=\"Jira\"");
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			} else {
@@ -164,7 +164,7 @@ public class Jira extends HttpServlet implements PluginSettingsFactory, UserMana
 		};
 	}
 
-	/** Sign-in is not rebuilt: the user is the name in the request's Basic credentials, with any password. */
+	/** Sign-in is not rebuilt: the user is the name in the request's Basic credentials, with any password; "admin" is the system administrator. */
 	@Override
 	public String getRemoteUser() {
 		String authorization = HttpConnection.getCurrentConnection().getHttpChannel().getRequest().getHeader("Authorization");
@@ -172,6 +172,11 @@ public class Jira extends HttpServlet implements PluginSettingsFactory, UserMana
 			return null;
 		}
 		return new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":")[0];
+	}
+
+	@Override
+	public boolean isSystemAdmin(String username) {
+		return "admin".equals(username);
 	}
 
 	@Override

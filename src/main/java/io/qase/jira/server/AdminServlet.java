@@ -102,7 +102,7 @@ public class AdminServlet extends HttpServlet {
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		if (userManager.getRemoteUser() == null) {
+		if (userManager.getRemoteUser() == null || !userManager.isSystemAdmin(userManager.getRemoteUser())) {
 			redirectToLogin(request, response);
 			return;
 		}

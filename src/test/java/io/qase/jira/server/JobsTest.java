@@ -42,6 +42,9 @@ public class JobsTest {
 	public void adminPageSendsToLoginThenShowsTheForm() throws IOException {
 		assertEquals(jira.url + "/login.jsp?os_destination=" + encode(jira.url + ADMIN), get(jira.url + ADMIN, false).getHeaderField("Location"));
 		assertTrue(body(get(jira.url + ADMIN, true)).contains("name=\"qase_url\" value=\"https://app.qase.io/\""));
+		HttpURLConnection user = get(jira.url + ADMIN + "?qase_url=" + encode(qase.url), false);
+		user.setRequestProperty("Authorization", "Basic dXNlcjphbnk=");
+		assertTrue(user.getHeaderField("Location").startsWith(jira.url + "/login.jsp"));
 	}
 
 	@Test
