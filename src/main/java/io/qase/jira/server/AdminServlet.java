@@ -39,6 +39,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.util.EncodingUtil;
@@ -183,7 +184,7 @@ public class AdminServlet extends HttpServlet {
 			random.nextBytes(seed);
 
 			byte[] digest = md.digest(seed);
-			String state = new String(java.util.Base64.getEncoder().encode(digest));
+			String state = new String(Base64.getEncoder().encode(digest));
 			store("state", state);
 
 			response.sendRedirect(qaseUrl.replaceAll("/$", "")
@@ -206,7 +207,7 @@ public class AdminServlet extends HttpServlet {
 				.getPluginInformation()
 				.getVersion());
 		client.executeMethod(method);
-		if (method.getStatusCode() != 200) {
+		if (method.getStatusCode() != HttpStatus.SC_OK) {
 			throw new RuntimeException("Authorisation failed");
 		}
 		String resp = method.getResponseBodyAsString();
@@ -243,7 +244,7 @@ public class AdminServlet extends HttpServlet {
 
 		consumer = Consumer.key(CONSUMER_KEY)
 				.name(CONSUMER_NAME)
-				.publicKey(RSAKeys.fromPemEncodingToPublicKey(new String(java.util.Base64.getDecoder().decode(pubkey))))
+				.publicKey(RSAKeys.fromPemEncodingToPublicKey(new String(Base64.getDecoder().decode(pubkey))))
 				.description(DESCRIPTION)
 				.callback(storedQaseUri)
 				.twoLOAllowed(false)
