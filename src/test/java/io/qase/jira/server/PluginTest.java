@@ -21,8 +21,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The plugin's jobs, over HTTP, in the stand-in Jira against the stand-in Qase. */
-public class JobsTest {
+/** The plugin over HTTP, in the stand-in Jira against the stand-in Qase. */
+public class PluginTest {
 	private static final String ADMIN = "/plugins/servlet/qase/admin";
 	private static final String SECRET = "qase.jira.cloud.shared_secret";
 	private static Qase qase;
