@@ -103,7 +103,8 @@ public class AdminServlet extends HttpServlet {
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		if (userManager.getRemoteUser() == null || !userManager.isSystemAdmin(userManager.getRemoteUser())) {
+		String user = userManager.getRemoteUser();
+		if (user == null || !userManager.isSystemAdmin(user)) {
 			redirectToLogin(request, response);
 			return;
 		}
